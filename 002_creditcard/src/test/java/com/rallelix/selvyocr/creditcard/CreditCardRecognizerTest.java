@@ -47,11 +47,17 @@ public class CreditCardRecognizerTest {
         }
     }
 
-    /** An NV21 frame: a checkerboard of cells in Y (cell 1 is a flat grey), the given V and U. */
+    /**
+     * An NV21 frame with the given V and U: a checkerboard of cells in Y, its smooth (sine) form for
+     * a negative cell, or a flat grey for cell 0.
+     */
     private static byte[] frame(int cell, int v, int u) {
         byte[] frame = new byte[W * H * 3 / 2];
         for (int i = 0; i < W * H; i++) {
-            frame[i] = (byte) (cell == 1 ? 128 : ((i % W / cell + i / W / cell) % 2) * 200 + 30);
+            int x = i % W, y = i / W;
+            frame[i] = (byte) (cell == 0 ? 128 : cell < 0
+                    ? 128 + 100 * Math.sin(Math.PI * x / -cell) * Math.sin(Math.PI * y / -cell)
+                    : ((x / cell + y / cell) % 2) * 200 + 30);
         }
         for (int i = W * H; i < frame.length; i += 2) {
             frame[i] = (byte) v;
@@ -101,13 +107,13 @@ public class CreditCardRecognizerTest {
     }
 
     @Test
-    public void blurValueIsLowerForASharpFrameThanForAFlatOne() {
+    public void blurValueIsLowerForASharpFrameThanForASmoothedOne() {
         ImageRecognizer recognizer = new ImageRecognizer(context);
-        float sharp = recognizer.getBlurValue(frame(4, 128, 128), W, H);
-        float coarse = recognizer.getBlurValue(frame(40, 128, 128), W, H);
+        float sharp = recognizer.getBlurValue(frame(8, 128, 128), W, H);
+        float smooth = recognizer.getBlurValue(frame(-8, 128, 128), W, H);
 
-        assertTrue(sharp >= 0 && sharp < coarse);
-        assertTrue(coarse < recognizer.getBlurValue(frame(1, 128, 128), W, H));
+        assertTrue(sharp >= 0 && sharp < smooth);
+        assertTrue(smooth < recognizer.getBlurValue(frame(0, 128, 128), W, H));
         assertEquals(1.0f, recognizer.getBlurValue(null, W, H), 0);
     }
 
@@ -116,7 +122,7 @@ public class CreditCardRecognizerTest {
         SelvyCreditCardRecognizer recognizer = SelvyCreditCardRecognizer.getInstance();
         int[] argb = new int[3 * 2];
         // A flat grey frame with strong red (V) and no blue difference (U).
-        recognizer.nCvtPreview2RGB(frame(1, 228, 128), W, H, ImageFormat.NV21, 5, 5, 7, 6, argb);
+        recognizer.nCvtPreview2RGB(frame(0, 228, 128), W, H, ImageFormat.NV21, 5, 5, 7, 6, argb);
 
         for (int pixel : argb) {
             assertEquals(0xFF, pixel >>> 24);
