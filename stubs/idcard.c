@@ -62,6 +62,19 @@ static uint32_t *bitmap_pixels(JNIEnv *env, jobject bitmap, int *width, int *hei
     return pixels;
 }
 
+/* A Bitmap's grey levels; NULL for a null Bitmap or with a pending exception. */
+static uint8_t *bitmap_grey(JNIEnv *env, jobject bitmap, int *width, int *height)
+{
+    uint32_t *pixels = bitmap == NULL ? NULL : bitmap_pixels(env, bitmap, width, height);
+    if (pixels == NULL) {
+        return NULL;
+    }
+    uint8_t *grey = malloc((size_t) *width * *height + 1);
+    argb_to_grey(pixels, *width * *height, grey);
+    free(pixels);
+    return grey;
+}
+
 /* An ARGB_8888 Bitmap of the pixels; NULL for an empty image. */
 static jobject make_bitmap(JNIEnv *env, const uint32_t *pixels, int width, int height)
 {
@@ -132,12 +145,13 @@ static uint32_t sample(const NativeImage *image, double x, double y)
 /*
  * Finds a card that stands apart from the background of a grey plane: Otsu's threshold splits
  * the picture, the side that the border does not belong to is the foreground, and its largest
- * 4-connected region clear of the plane's edges gives the corners (top-left, top-right, bottom-right, bottom-left, as x,y
- * pairs relative to the plane's origin). check asks that the region fill its quadrilateral; the
- * orientation flags of mode ask for a shape wider or taller than it is high or wide.
+ * 4-connected region clear of the plane's edges gives the corners (top-left, top-right,
+ * bottom-right, bottom-left, as x,y pairs relative to the plane's origin), written into
+ * foundAreaPoint on success. check asks that the region fill its quadrilateral; the orientation
+ * flags of mode ask for a shape wider or taller than it is high or wide.
  */
-static int find_card(const uint8_t *grey, int stride, int width, int height, int mode, int check,
-                     jint corners[8])
+static int find_card(JNIEnv *env, const uint8_t *grey, int stride, int width, int height, int mode, int check,
+                     jintArray foundAreaPoint)
 {
     int longer = width > height ? width : height;
     int step = (longer + 399) / 400;
@@ -254,11 +268,13 @@ static int find_card(const uint8_t *grey, int stride, int width, int height, int
             || ((mode & FIND_ORIENTATION_VERTICAL) && quadHeight <= quadWidth)) {
         return FIND_FAIL;
     }
+    jint corners[8];
     for (int k = 0; k < 4; k++) {
         int x = (int) px[k] * step + step / 2, y = (int) py[k] * step + step / 2;
         corners[2 * k] = x < width ? x : width - 1;
         corners[2 * k + 1] = y < height ? y : height - 1;
     }
+    (*env)->SetIntArrayRegion(env, foundAreaPoint, 0, 8, corners);
     return FIND_SUCCESS;
 }
 
@@ -276,13 +292,9 @@ static jint find_on_frame(JNIEnv *env, jint mode, jbyteArray nv21, jint w, jint 
     if (grey == NULL) {
         return FIND_FAIL;
     }
-    jint corners[8];
-    int result = find_card(grey + top * bytesPerRow + left, bytesPerRow, right - left, bottom - top,
-                           mode, check, corners);
+    int result = find_card(env, grey + top * bytesPerRow + left, bytesPerRow, right - left, bottom - top,
+                           mode, check, foundAreaPoint);
     free(grey);
-    if (result == FIND_SUCCESS) {
-        (*env)->SetIntArrayRegion(env, foundAreaPoint, 0, 8, corners);
-    }
     return result;
 }
 
@@ -445,12 +457,8 @@ Java_com_rallelix_selvyimageprocessing_BitmapEdit_findCompare(JNIEnv *env, jobje
     }
     uint8_t *grey = malloc((size_t) image->width * image->height + 1);
     argb_to_grey(image->pixels, image->width * image->height, grey);
-    jint corners[8];
-    int result = find_card(grey, image->width, image->width, image->height, mode, 1, corners);
+    int result = find_card(env, grey, image->width, image->width, image->height, mode, 1, area);
     free(grey);
-    if (result == FIND_SUCCESS) {
-        (*env)->SetIntArrayRegion(env, area, 0, 8, corners);
-    }
     return result;
 }
 
@@ -480,13 +488,10 @@ Java_com_rallelix_selvyimageprocessing_BlurDetection_getBlurValue(JNIEnv *env, j
                                                                   jboolean resizeThumbnail)
 {
     int width, height, box[4];
-    uint32_t *pixels = bitmap == NULL ? NULL : bitmap_pixels(env, bitmap, &width, &height);
-    if (pixels == NULL) {
+    uint8_t *grey = bitmap_grey(env, bitmap, &width, &height);
+    if (grey == NULL) {
         return 1.0;
     }
-    uint8_t *grey = malloc((size_t) width * height + 1);
-    argb_to_grey(pixels, width * height, grey);
-    free(pixels);
     blur_area(env, foundAreaPoint, width, height, box);
     double score = blur_score(grey, width, box[0], box[1], box[2], box[3], resizeThumbnail);
     free(grey);
@@ -517,13 +522,10 @@ Java_com_rallelix_selvyimageprocessing_BlurDetection_getBlurValue_1convolve3x3(J
                                                                                jobject bitmap, jintArray foundAreaPoint)
 {
     int width, height, box[4];
-    uint32_t *pixels = bitmap == NULL ? NULL : bitmap_pixels(env, bitmap, &width, &height);
-    if (pixels == NULL) {
+    uint8_t *grey = bitmap_grey(env, bitmap, &width, &height);
+    if (grey == NULL) {
         return 0.0;
     }
-    uint8_t *grey = malloc((size_t) width * height + 1);
-    argb_to_grey(pixels, width * height, grey);
-    free(pixels);
     blur_area(env, foundAreaPoint, width, height, box);
     double mean = high_pass_mean(grey, width, box[0], box[1], box[2], box[3]);
     free(grey);
