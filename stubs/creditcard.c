@@ -22,15 +22,15 @@ JNIEXPORT void JNICALL RECOGNIZER(nCvtPreview2RGB)(JNIEnv *env, jobject thiz, jb
             || outWidth <= 0 || outHeight <= 0) {
         return;
     }
-    uint8_t *nv21 = malloc(nv21_size(width, height));
-    (*env)->GetByteArrayRegion(env, data, 0, nv21_size(width, height), (jbyte *) nv21);
-    if (!(*env)->ExceptionCheck(env)) {
-        uint32_t *argb = malloc((size_t) outWidth * outHeight * 4);
-        nv21_to_argb(nv21, width, height, startX, startY, endX + 1, endY + 1, argb);
-        (*env)->SetIntArrayRegion(env, outRGB, 0, outWidth * outHeight, (const jint *) argb);
-        free(argb);
+    uint8_t *nv21 = frame_bytes(env, data, nv21_size(width, height));
+    if (nv21 == NULL) {
+        return;
     }
+    uint32_t *argb = malloc((size_t) outWidth * outHeight * 4);
+    nv21_to_argb(nv21, width, height, startX, startY, endX + 1, endY + 1, argb);
     free(nv21);
+    (*env)->SetIntArrayRegion(env, outRGB, 0, outWidth * outHeight, (const jint *) argb);
+    free(argb);
 }
 
 JNIEXPORT jfloat JNICALL RECOGNIZER(nGetBlurValue)(JNIEnv *env, jobject thiz, jintArray data, jint width, jint height)
@@ -40,10 +40,14 @@ JNIEXPORT jfloat JNICALL RECOGNIZER(nGetBlurValue)(JNIEnv *env, jobject thiz, ji
     }
     uint32_t *argb = malloc((size_t) width * height * 4);
     (*env)->GetIntArrayRegion(env, data, 0, width * height, (jint *) argb);
+    if ((*env)->ExceptionCheck(env)) {
+        free(argb);
+        return 1.0f;
+    }
     uint8_t *grey = malloc((size_t) width * height);
     argb_to_grey(argb, width * height, grey);
     free(argb);
-    float score = (*env)->ExceptionCheck(env) ? 1.0f : (float) blur_score(grey, width, 0, 0, width, height, 0);
+    float score = (float) blur_score(grey, width, 0, 0, width, height, 0);
     free(grey);
     return score;
 }
@@ -54,9 +58,11 @@ JNIEXPORT jfloat JNICALL RECOGNIZER(nGetBlurValue2)(JNIEnv *env, jobject thiz, j
     if (yuvData == NULL || width <= 0 || height <= 0) {
         return 1.0f;
     }
-    uint8_t *grey = malloc((size_t) width * height);
-    (*env)->GetByteArrayRegion(env, yuvData, 0, width * height, (jbyte *) grey);
-    float score = (*env)->ExceptionCheck(env) ? 1.0f : (float) blur_score(grey, width, 0, 0, width, height, 0);
+    uint8_t *grey = frame_bytes(env, yuvData, width * height);
+    if (grey == NULL) {
+        return 1.0f;
+    }
+    float score = (float) blur_score(grey, width, 0, 0, width, height, 0);
     free(grey);
     return score;
 }

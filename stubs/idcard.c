@@ -95,14 +95,7 @@ static jobject make_bitmap(JNIEnv *env, const uint32_t *pixels, int width, int h
 /* The Y plane of a frame, rows bytesPerRow apart; NULL with a pending exception when short. */
 static uint8_t *luminance(JNIEnv *env, jbyteArray frame, int width, int height, int bytesPerRow)
 {
-    int size = (height - 1) * bytesPerRow + width;
-    uint8_t *grey = malloc(size + 1);
-    (*env)->GetByteArrayRegion(env, frame, 0, size, (jbyte *) grey);
-    if ((*env)->ExceptionCheck(env)) {
-        free(grey);
-        return NULL;
-    }
-    return grey;
+    return frame_bytes(env, frame, (height - 1) * bytesPerRow + width);
 }
 
 /* The area {left, top, right, bottom} clipped to the image, or the whole image for NULL. */
@@ -318,10 +311,8 @@ Java_com_rallelix_selvyimageprocessing_BitmapEdit_savePreview(JNIEnv *env, jobje
     if (preview == NULL || width <= 0 || height <= 0) {
         return NULL;
     }
-    uint8_t *nv21 = malloc(nv21_size(width, height));
-    (*env)->GetByteArrayRegion(env, preview, 0, nv21_size(width, height), (jbyte *) nv21);
-    if ((*env)->ExceptionCheck(env)) {
-        free(nv21);
+    uint8_t *nv21 = frame_bytes(env, preview, nv21_size(width, height));
+    if (nv21 == NULL) {
         return NULL;
     }
     uint32_t *pixels = malloc((size_t) width * height * 4);

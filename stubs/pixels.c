@@ -2,6 +2,8 @@
  * Replacement for the maker's native image code, shared by both libraries: NV21 to ARGB, grey
  * levels and the blur scores.
  */
+#include <stdlib.h>
+
 #include "shared.h"
 
 static int clamp255(int v)
@@ -13,6 +15,17 @@ static int clamp255(int v)
 static int uv_stride(int width)
 {
     return width + (width & 1);
+}
+
+uint8_t *frame_bytes(JNIEnv *env, jbyteArray frame, int count)
+{
+    uint8_t *bytes = malloc(count + 1);
+    (*env)->GetByteArrayRegion(env, frame, 0, count, (jbyte *) bytes);
+    if ((*env)->ExceptionCheck(env)) {
+        free(bytes);
+        return NULL;
+    }
+    return bytes;
 }
 
 int nv21_size(int width, int height)

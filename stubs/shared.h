@@ -8,6 +8,9 @@
 #include <jni.h>
 #include <stdint.h>
 
+/* The first count bytes of a Java byte array; NULL with a pending exception when it is shorter. */
+uint8_t *frame_bytes(JNIEnv *env, jbyteArray frame, int count);
+
 /* NV21 (Y plane, then interleaved V/U at half resolution) to opaque ARGB over [left,right) x
  * [top,bottom); pixels outside the frame come out black. */
 void nv21_to_argb(const uint8_t *nv21, int width, int height,
