@@ -215,7 +215,8 @@ public class ImageRecognizer {
             return true;
         }
 
-        if (resultString.get(RECOG_FIELD_IDCARD.REGISTRATION_NUMBER.ordinal()).length() < 6) {
+        // Encrypted results are decrypted first, so the length is that of the number itself.
+        if (decrypt(resultString.get(RECOG_FIELD_IDCARD.REGISTRATION_NUMBER.ordinal()), mEncryptKey, mEncryptIV).length() < 6) {
             return true;
         } else {
             return false;
@@ -225,8 +226,8 @@ public class ImageRecognizer {
 
     private int recognizeImage(boolean inputIsPers) {
         // Returns the initialize result, 0 on success; a null or recycled input image skips
-        // recognition and returns -1.
-        int ret = -1;
+        // recognition and returns ERROR_CODE_FAIL.
+        int ret = ERROR_CODE_FAIL;
 
         if (mInputImage != null && !mInputImage.isRecycled()) {
             ret = SelvyIDCardRecognizer.getInstance().initialize(mContext, RECOGNIZER_OPTION, mUseRecognizeAddress);
@@ -316,7 +317,7 @@ public class ImageRecognizer {
     }
 
     private int recognizeImageRTR() {
-        int ret = -1;
+        int ret = ERROR_CODE_FAIL;
 
         if (mInputImage != null && !mInputImage.isRecycled()) {
             ret = SelvyIDCardRecognizer.getInstance().initialize(mContext, RECOGNIZER_OPTION, mUseRecognizeAddress);

@@ -65,6 +65,15 @@ public class ImageRecognizerTest {
     }
 
     @Test
+    public void aMissingBitmapEndsInTheGenericFailure() {
+        Listener listener = new Listener();
+        new ImageRecognizer(context).startRecognition(null, listener);
+
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Integer.valueOf(ImageRecognizer.ERROR_CODE_FAIL), listener.error);
+    }
+
+    @Test
     public void recognitionOfAPreviewFrameEndsInTheLicenceRefusal() {
         Listener listener = new Listener();
         byte[] frame = Pictures.nv21(Pictures.card(640, 480, 160, 120, 480, 320), 640, 480);

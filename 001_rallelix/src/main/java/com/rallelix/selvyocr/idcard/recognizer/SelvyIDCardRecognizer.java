@@ -247,17 +247,17 @@ public class SelvyIDCardRecognizer {
      * Appends one comma-separated line to batchFile, then returns the same fields as getResult().
      * For ID cards, the line is type, name, registration number (both parts with no comma), date,
      * and organisation. For driver licenses, it is type, name, registration number, date,
-     * organisation, license number, and aptitude date. Other types append only the newline.
+     * organisation, license number, and aptitude date. Other types, and a null result or one
+     * shorter than getResult() needs, append only the newline.
      */
     public ArrayList<String> getResult(File batchFile) {
         int type = nGetType();
         String[] recogResult = nGetResult(null);
-        try {
-            // The file is opened in append mode, so earlier lines are kept.
-            BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(batchFile, true));
+        // The file is opened in append mode, so earlier lines are kept.
+        try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(batchFile, true))) {
 
-            if (type == TYPE_IDCARD || type == TYPE_IDCARD_FOREIGN) {
-                bos.write(STR_TYPE_IDCARD.getBytes());
+            if ((type == TYPE_IDCARD || type == TYPE_IDCARD_FOREIGN) && recogResult != null && recogResult.length >= 5) {
+                bos.write((type == TYPE_IDCARD ? STR_TYPE_IDCARD : STR_TYPE_IDCARD_FOREIGN).getBytes());
                 bos.write(",".getBytes());
                 bos.write(recogResult[0].getBytes());
                 bos.write(",".getBytes());
@@ -268,7 +268,7 @@ public class SelvyIDCardRecognizer {
                 bos.write(",".getBytes());
                 bos.write(recogResult[4].getBytes());
 
-            } else if (type == TYPE_DRIVER_LICENSE) {
+            } else if (type == TYPE_DRIVER_LICENSE && recogResult != null && recogResult.length >= 10) {
                 bos.write(STR_TYPE_DRIVER_LICENSE.getBytes());
                 bos.write(",".getBytes());
                 bos.write(recogResult[2].getBytes());
@@ -288,7 +288,6 @@ public class SelvyIDCardRecognizer {
 
             bos.write('\n');
             bos.flush();
-            bos.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -601,6 +600,7 @@ public class SelvyIDCardRecognizer {
         try {
             AssetFileDescriptor fd = context.getAssets().openFd(path_asset);
             Long size = fd.getLength();
+            fd.close();
 
             if (size != file.length()) {
                 return false;
@@ -630,6 +630,21 @@ public class SelvyIDCardRecognizer {
         } catch (Exception e) {
             e.printStackTrace();
             return false;
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return true;
     }
