@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.os.Handler;
 import android.os.Message;
+import android.util.Pair;
 
 import com.rallelix.selvyocr.creditcard.recognizer.SelvyCreditCardRecognizer;
 
@@ -129,14 +130,15 @@ public class ImageRecognizer {
      * @param listener 인식결과를 통보하는 호출기능체
      */
     public void startRecognition(int[] data, int width, int height, float blurThreshold, RecognitionListener listener) {
-        // The listener and result fields are replaced on every call. A message still queued from
-        // an earlier call is delivered to whichever listener and result are current when it is
-        // handled.
+        // The listener and result fields are replaced on every call. Each message carries the
+        // listener (and, when finished, the result) of the call that sent it, so a message still
+        // queued from an earlier call reaches that call's listener.
         this.listener = listener;
         if (state == STATE_FILE_NOT_FOUND || state == STATE_LICENSE_FAILED) {
             Message msg = new Message();
             msg.what = ERROR_CODE_RECOGNITION_FAILED;
             msg.arg1 = state;
+            msg.obj = listener;
             messageHandler.sendMessage(msg);
             return;
         }
@@ -150,6 +152,7 @@ public class ImageRecognizer {
 				Message msg = new Message();
 				msg.what = ERROR_CODE_RECOGNITION_FAILED;
 				msg.arg1 = ERROR_CODE_IMAGE_BLUR;
+				msg.obj = listener;
 				messageHandler.sendMessage(msg);
 				return;
 			}
@@ -165,10 +168,10 @@ public class ImageRecognizer {
             	} else {
             		result.cardNumber = mResults[0];
             	}
-				// The date string must be at least as long as its format name, or both month and
-				// year become empty strings. For "MM/YYYY" (7 characters) the month is characters
+				// A missing date or format, or a date shorter than its format name, makes both month
+				// and year empty strings. For "MM/YYYY" (7 characters) the month is characters
 				// 0-1 and the year is characters 3-6.
-				if (mResults[1].length() < mResults[3].length()) {
+				if (mResults[1] == null || mResults[3] == null || mResults[1].length() < mResults[3].length()) {
 					result.validMonth = "";
 					result.validYear = "";
 				} else {
@@ -204,11 +207,12 @@ public class ImageRecognizer {
                 result.elapsedMillis = System.currentTimeMillis() - nTime;
                 result.status = Result.CODE_SUCCESS;
 
-                messageHandler.sendEmptyMessage(MSG_RECOGNITION_FINISHED);
+                messageHandler.obtainMessage(MSG_RECOGNITION_FINISHED, Pair.create(listener, result)).sendToTarget();
             } else {
                 Message msg = new Message();
                 msg.what = ERROR_CODE_RECOGNITION_FAILED;
                 msg.arg1 = ERROR_CODE_RECOGNITION_FAILED;
+                msg.obj = listener;
                 messageHandler.sendMessage(msg);
             }
         } else {
@@ -216,6 +220,7 @@ public class ImageRecognizer {
             Message msg = new Message();
             msg.what = ERROR_CODE_RECOGNITION_FAILED;
             msg.arg1 = ERROR_CODE_RECOGNITION_FAILED;
+            msg.obj = listener;
             messageHandler.sendMessage(msg);
         }
     }
@@ -236,6 +241,7 @@ public class ImageRecognizer {
         	Message msg = new Message();
 			msg.what = ERROR_CODE_RECOGNITION_FAILED;
 			msg.arg1 = state;
+			msg.obj = listener;
             messageHandler.sendMessage(msg);
             return;
         }
@@ -261,6 +267,7 @@ public class ImageRecognizer {
                 Message msg = new Message();
                 msg.what = ERROR_CODE_RECOGNITION_FAILED;
                 msg.arg1 = ERROR_CODE_IMAGE_BLUR;
+                msg.obj = listener;
                 messageHandler.sendMessage(msg);
                 return;
 
@@ -308,17 +315,19 @@ public class ImageRecognizer {
                 result.elapsedMillis = System.currentTimeMillis() - nTime;
                 result.status = Result.CODE_SUCCESS;
 
-				messageHandler.sendEmptyMessage(MSG_RECOGNITION_FINISHED);
+				messageHandler.obtainMessage(MSG_RECOGNITION_FINISHED, Pair.create(listener, result)).sendToTarget();
             } else {
 				Message msg = new Message();
 				msg.what = ERROR_CODE_RECOGNITION_FAILED;
 				msg.arg1 = ERROR_CODE_RECOGNITION_FAILED;
+				msg.obj = listener;
                 messageHandler.sendMessage(msg);
             }
         } else {
 			Message msg = new Message();
 			msg.what = ERROR_CODE_RECOGNITION_FAILED;
 			msg.arg1 = ERROR_CODE_RECOGNITION_FAILED;
+			msg.obj = listener;
             messageHandler.sendMessage(msg);
         }
     }
@@ -362,17 +371,19 @@ public class ImageRecognizer {
         @Override
         public void handleMessage(Message msg) {
             // what 2 goes to onFinish(result). what 1 goes to onError with arg1 set to 1, 2, 3 or
-            // 4.
+            // 4. Both go to the listener of the call that sent the message.
             int message = msg.what;
             switch (message) {
                 case MSG_RECOGNITION_FINISHED :
-                	if (listener != null) {
-                		listener.onFinish(result);
+                	Pair<RecognitionListener, Result> finished = (Pair<RecognitionListener, Result>) msg.obj;
+                	if (finished.first != null) {
+                		finished.first.onFinish(finished.second);
 					}
                     break;
                 case ERROR_CODE_RECOGNITION_FAILED :
-                	if (listener != null) {
-                		listener.onError(msg.arg1);
+                	RecognitionListener failed = (RecognitionListener) msg.obj;
+                	if (failed != null) {
+                		failed.onError(msg.arg1);
 					}
 					break;
                 default :

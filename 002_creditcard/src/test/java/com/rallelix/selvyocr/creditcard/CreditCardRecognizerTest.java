@@ -86,6 +86,18 @@ public class CreditCardRecognizerTest {
     }
 
     @Test
+    public void aQueuedResultReachesTheListenerOfItsOwnCall() {
+        ImageRecognizer recognizer = new ImageRecognizer(context);
+        Listener first = new Listener(), second = new Listener();
+        recognizer.startRecognition(new int[W * H], W, H, 0.5f, first);
+        recognizer.startRecognition(null, W, H, 0.5f, second);
+
+        runMainLooper();
+        assertEquals(Integer.valueOf(ImageRecognizer.ERROR_CODE_LICENSE_CHECK_FAILED), first.error);
+        assertEquals(Integer.valueOf(ImageRecognizer.ERROR_CODE_LICENSE_CHECK_FAILED), second.error);
+    }
+
+    @Test
     public void recognitionOfAPreviewFrameEndsInTheLicenceRefusal() {
         Listener listener = new Listener();
         new ImageRecognizer(context, KEY, IV).startRecognitionPreview(frame(8, 128, 128), W, H,

@@ -1,6 +1,7 @@
 package com.rallelix.selvyocr.creditcard.recognizer;
 
 import android.content.Context;
+import android.content.res.AssetFileDescriptor;
 import android.util.Base64;
 
 import com.rallelix.selvyocr.creditcard.nativelib.NativeLibLoader;
@@ -146,7 +147,9 @@ public class SelvyCreditCardRecognizer {
 	    try {
 	        // openFd only works for assets stored uncompressed. A compressed asset throws here,
 	        // counts as a mismatch and is copied again on every initialize.
-	        long assetSize = Long.valueOf(context.getAssets().openFd(asset).getLength());
+	        AssetFileDescriptor fd = context.getAssets().openFd(asset);
+	        long assetSize = Long.valueOf(fd.getLength());
+	        fd.close();
             if(assetSize != file.length()) {
                 isMatch = false;
             }
@@ -178,6 +181,21 @@ public class SelvyCreditCardRecognizer {
         } catch (Exception e) {
             result = false;
             e.printStackTrace();
+        } finally {
+            if (input != null) {
+                try {
+                    input.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+            if (output != null) {
+                try {
+                    output.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         return result;
