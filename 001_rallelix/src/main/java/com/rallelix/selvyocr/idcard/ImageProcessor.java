@@ -254,10 +254,10 @@ public class ImageProcessor {
         // Crop runs before resize because the area is in input-image pixels.
         bitmapEdit.cropNativeImage(area);
         bitmapEdit.resizeNativeImage(resizeWidth, resizeHeight);
-        Bitmap face = bitmapEdit.getBitmapFromNativeImage();
+        Bitmap resultBitmap = bitmapEdit.getBitmapFromNativeImage();
         bitmapEdit.releaseNativeImage();
 
-        return face;
+        return resultBitmap;
     }
 
     public int checkAreaSimilar(int type, byte[] cameraPreviewImage, int width, int height,
@@ -438,9 +438,9 @@ public class ImageProcessor {
 
         bitmapEdit.cropNativeImage(cropRect);
         bitmapEdit.resizeNativeImage(resizeWidth, resizeHeight);
-        Bitmap face = bitmapEdit.getBitmapFromNativeImage();
+        Bitmap resultBitmap = bitmapEdit.getBitmapFromNativeImage();
         bitmapEdit.releaseNativeImage();
 
-        return face;
+        return resultBitmap;
     }
 }

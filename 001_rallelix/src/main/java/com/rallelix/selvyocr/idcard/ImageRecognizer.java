@@ -416,21 +416,21 @@ public class ImageRecognizer {
             Timestamp timestamp = new Timestamp(System.currentTimeMillis());
             // One result file per directory, named with the current time and appended to once per
             // image.
-            File result = new File("sdcard/" + dirName + "_result_" + timestamp.toString() + ".txt");
-            FileWriter  fileWrite = null;
+            File resultFile = new File("sdcard/" + dirName + "_result_" + timestamp.toString() + ".txt");
+            FileWriter fileWrite = null;
 
             File dir = new File(Environment.getExternalStorageDirectory(), dirName);
-            String[] dirsNames = dir.list();
+            String[] fileNames = dir.list();
 
-            long TotalTime = 0;
+            long totalTime = 0;
 
             Log.i("test_hr", "dir : " + dirName);
-            Log.i("test_hr", "file size : " + dirsNames.length);
+            Log.i("test_hr", "file size : " + fileNames.length);
 
-            if (dirsNames != null) {
+            if (fileNames != null) {
 
                 int count = 0;
-                for (String fileName : dirsNames) {
+                for (String fileName : fileNames) {
                     count++;
                     path = dir.getAbsolutePath() + "/" + fileName;
                     Bitmap bmp = BitmapFactory.decodeFile(path);
@@ -495,7 +495,7 @@ public class ImageRecognizer {
 
                     long runTime = (endTime - startTime);
 
-                    TotalTime += runTime;
+                    totalTime += runTime;
 
                     Log.i("test_hr", "runTime : " + runTime + "ms");
 
@@ -514,7 +514,7 @@ public class ImageRecognizer {
 
 
                     try {
-                        fileWrite = new FileWriter(result, true);
+                        fileWrite = new FileWriter(resultFile, true);
                         fileWrite.write(fileName + "   ");
                         fileWrite.write(Arrays.toString(decryptedResultText.toArray()) + "   ");
                         fileWrite.write(runTime + "ms\n");
@@ -528,11 +528,11 @@ public class ImageRecognizer {
                     SelvyIDCardRecognizer.getInstance().finalize();
                 }
 
-                Log.i("test_hr", "TotalTime : " + TotalTime + "ms");
+                Log.i("test_hr", "TotalTime : " + totalTime + "ms");
                 // The average divides by every listed file, including ones skipped because they
                 // failed to decode or initialize.
                 if (count != 0) {
-                    Log.i("test_hr", "Aver Time : " + (TotalTime / count) + "ms");
+                    Log.i("test_hr", "Aver Time : " + (totalTime / count) + "ms");
                 }
             }
         }
@@ -572,7 +572,7 @@ public class ImageRecognizer {
     };
 
 
-    private void imageMasking(Bitmap bitmap, Rect mRRNRect, Rect mLicenseNumberRect, Rect mIssuedDateRect) {
+    private void imageMasking(Bitmap bitmap, Rect rrnRect, Rect licenseNumberRect, Rect issuedDateRect) {
         if (bitmap == null || bitmap.isRecycled())
             return;
 
@@ -580,13 +580,13 @@ public class ImageRecognizer {
         Paint paint = new Paint();
         paint.setStyle(Paint.Style.FILL);
         paint.setColor(Color.BLACK);
-        if (mRRNRect != null) {
-            canvas.drawRect(mRRNRect, paint);
+        if (rrnRect != null) {
+            canvas.drawRect(rrnRect, paint);
         }
 
 
-        if (mLicenseNumberRect != null) {
-            canvas.drawRect(mLicenseNumberRect, paint);
+        if (licenseNumberRect != null) {
+            canvas.drawRect(licenseNumberRect, paint);
         }
     }
 
@@ -673,7 +673,7 @@ public class ImageRecognizer {
      */
     public static byte[] getEncryptedImage(Bitmap photoImage, byte[] key, byte[] iv) {
         byte[] image = null;
-        byte[] tempImage = null;
+        byte[] jpegImage = null;
 
         if (photoImage == null || photoImage.isRecycled()) {
             return image;
@@ -688,16 +688,16 @@ public class ImageRecognizer {
 
             ByteArrayOutputStream outStream = new ByteArrayOutputStream();
             photoImageResized.compress(Bitmap.CompressFormat.JPEG, 80, outStream);
-            tempImage = outStream.toByteArray();
+            jpegImage = outStream.toByteArray();
             try {
                 // Without a 32-byte key and 16-byte IV the plain JPEG bytes are returned
                 // unencrypted.
                 if (key != null && iv != null
                         && key.length == 32
                         && iv.length == 16) {
-                    image = CipherAES.encrypt(tempImage, key, iv);
+                    image = CipherAES.encrypt(jpegImage, key, iv);
                 } else {
-                    image = tempImage;
+                    image = jpegImage;
                 }
             } catch (Exception e) {
                 image = null;

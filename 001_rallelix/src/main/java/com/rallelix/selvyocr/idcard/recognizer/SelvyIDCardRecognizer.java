@@ -99,9 +99,9 @@ public class SelvyIDCardRecognizer {
 
     private native void nRecognize(Bitmap image);
 
-    private native int nRecognize2(Bitmap image, int Optinon, boolean bIsLive, int[] outputVal);
+    private native int nRecognize2(Bitmap image, int option, boolean bIsLive, int[] outputVal);
 
-    private native int nRecognizeRTR(int[] srcData, int imageWidth, int imageHeight, int Optinon, boolean bIsLive, int[] outputVal);
+    private native int nRecognizeRTR(int[] srcData, int imageWidth, int imageHeight, int option, boolean bIsLive, int[] outputVal);
 
     private native void nFinalize();
 
@@ -491,46 +491,46 @@ public class SelvyIDCardRecognizer {
 
     public Rect getRRNRect(Bitmap image, boolean isInputImage, int startIdx, int len) {
         Rect ret;
-        int[] findedRect = nGetRRNRectRange(image, isInputImage, startIdx, len);
-        if (findedRect == null) {
+        int[] foundRect = nGetRRNRectRange(image, isInputImage, startIdx, len);
+        if (foundRect == null) {
             return null;
         }
         // The native array is left, top, right, bottom, in the order the Rect constructor takes.
-        ret = new Rect(findedRect[0], findedRect[1], findedRect[2], findedRect[3]);
+        ret = new Rect(foundRect[0], foundRect[1], foundRect[2], foundRect[3]);
         return ret;
     }
 
     public Rect getRRNRect(int imageWidth, int imageHeight, boolean isInputImage) {
         Rect ret;
-        int[] findedRect = nGetRRNRect(imageWidth, imageHeight, isInputImage);
+        int[] foundRect = nGetRRNRect(imageWidth, imageHeight, isInputImage);
 
-        if (findedRect == null) {
+        if (foundRect == null) {
             return null;
         }
 
-        ret = new Rect(findedRect[0], findedRect[1], findedRect[2], findedRect[3]);
+        ret = new Rect(foundRect[0], foundRect[1], foundRect[2], foundRect[3]);
         return ret;
     }
 
     public Rect getLicenseNumberRect(Bitmap image, boolean isInputImage) {
         Rect ret;
-        int[] findedRect = nGetLicenseMiddleNumberRect(image, isInputImage);
-        if (findedRect == null) {
+        int[] foundRect = nGetLicenseMiddleNumberRect(image, isInputImage);
+        if (foundRect == null) {
             return null;
         }
-        ret = new Rect(findedRect[0], findedRect[1], findedRect[2], findedRect[3]);
+        ret = new Rect(foundRect[0], foundRect[1], foundRect[2], foundRect[3]);
         return ret;
     }
 
     public Rect getLicenseNumberRect(int imageWidth, int imageHeight, boolean isInputImage) {
         Rect ret;
-        int[] findedRect = nGetLicenseNumberRect(imageWidth, imageHeight, isInputImage);
+        int[] foundRect = nGetLicenseNumberRect(imageWidth, imageHeight, isInputImage);
 
-        if (findedRect == null) {
+        if (foundRect == null) {
             return null;
         }
 
-        ret = new Rect(findedRect[0], findedRect[1], findedRect[2], findedRect[3]);
+        ret = new Rect(foundRect[0], foundRect[1], foundRect[2], foundRect[3]);
 
         return ret;
     }
@@ -546,26 +546,26 @@ public class SelvyIDCardRecognizer {
         }
 
         int type = nGetType();
-        int[] findedRect = nGetPhotoRect(imageWidth, imageHeight, type);
+        int[] foundRect = nGetPhotoRect(imageWidth, imageHeight, type);
 
-        if (findedRect == null) {
+        if (foundRect == null) {
             return null;
         }
 
-        ret = new Rect(findedRect[0], findedRect[1], findedRect[2], findedRect[3]);
+        ret = new Rect(foundRect[0], foundRect[1], foundRect[2], foundRect[3]);
 
         return ret;
     }
 
     public Rect getIssuedDateRect(int imageWidth, int imageHeight, boolean isInputImage) {
         Rect ret;
-        int[] findedRect = nGetIssuedDateRect(imageWidth, imageHeight, isInputImage);
+        int[] foundRect = nGetIssuedDateRect(imageWidth, imageHeight, isInputImage);
 
-        if (findedRect == null) {
+        if (foundRect == null) {
             return null;
         }
 
-        ret = new Rect(findedRect[0], findedRect[1], findedRect[2], findedRect[3]);
+        ret = new Rect(foundRect[0], foundRect[1], foundRect[2], foundRect[3]);
 
         return ret;
     }
@@ -662,14 +662,14 @@ public class SelvyIDCardRecognizer {
      * when its length differs from available(). Every caller here passes true, so the copy always
      * happens. Errors are only logged, so callers must check the target file themselves.
      */
-    private static void copyFiles(Context context, String srcFilePath, String dstFilPath,
+    private static void copyFiles(Context context, String srcFilePath, String dstFilePath,
                                   boolean overWrite) {
         InputStream in = null;
         FileOutputStream out = null;
         byte[] buffer = new byte[1024];
         int read;
 
-        File dstFile = new File(context.getFilesDir(), dstFilPath);
+        File dstFile = new File(context.getFilesDir(), dstFilePath);
 
         try {
             in = context.getAssets().open(srcFilePath);
