@@ -18,12 +18,10 @@ public class CipherAES {
 
     public static byte[] encrypt(byte[] byte_pwd, byte[] byte_key, byte[] byte_iv) {
         // The native result is returned as-is, with no check in Java.
-        byte[] encryptPwd = nEncrypt(byte_pwd, byte_key, byte_iv);
-        return encryptPwd;
+        return nEncrypt(byte_pwd, byte_key, byte_iv);
     }
 
     public static byte[] decrypt(byte[] byte_pwd, byte[] byte_key, byte[] byte_iv) {
-        byte[] decryptPwd = nDecrypt(byte_pwd, byte_key, byte_iv);
-        return decryptPwd;
+        return nDecrypt(byte_pwd, byte_key, byte_iv);
     }
 }

@@ -172,10 +172,8 @@ public class ImageProcessor {
         if (rotatedArea != null &&
                 rotatedROI.contains(rotatedArea[0], rotatedArea[1], rotatedArea[2], rotatedArea[3]) ) {
 
-            boolean debug = false;
-            // debug is passed as resizeThumbnail, so no thumbnail resize is done.
             return BlurDetection.getBlurValue2(cameraPreviewImage, width, height,
-                    rotatedArea, true, debug);
+                    rotatedArea, true, false);
         }
 
         return 1.0;

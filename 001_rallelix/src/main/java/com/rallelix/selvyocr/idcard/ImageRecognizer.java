@@ -69,8 +69,6 @@ public class ImageRecognizer {
         IDENTIFICATION_NUMBER       // 식별번호
     }
 
-    ;
-
     private Context mContext;
     private ArrayList<String> mResultString = new ArrayList<>();
     private RecognitionListener mRecognitionListener;
@@ -126,7 +124,7 @@ public class ImageRecognizer {
 
         int ret = recognizeImage(inputIsPers);
 
-        if (ret == 0) {
+        if (ret == ERROR_CODE_SUCCESS) {
             mRecognizeHandler.sendEmptyMessage(MSG_RECOGNITION_OK);
         } else {
             Message message = new Message();
@@ -147,9 +145,9 @@ public class ImageRecognizer {
 
         int ret = recognizeImageRTR();
 
-        // 6 means the frame was recognized without a card area, so it is handled as success just
-        // like 0.
-        if (ret == 0 || ret == 6) {
+        // ERROR_CODE_FIND_FAIL means the frame was recognized without a card area, so it is
+        // handled as success just like ERROR_CODE_SUCCESS.
+        if (ret == ERROR_CODE_SUCCESS || ret == SelvyIDCardRecognizer.ERROR_CODE_FIND_FAIL) {
             mRecognizeHandler.sendEmptyMessage(MSG_RTR_RECOGNITION_OK);
         } else {
             Message message = new Message();
@@ -232,7 +230,7 @@ public class ImageRecognizer {
         if (mInputImage != null && !mInputImage.isRecycled()) {
             ret = SelvyIDCardRecognizer.getInstance().initialize(mContext, RECOGNIZER_OPTION, mUseRecognizeAddress);
 
-            if (ret != 0) {
+            if (ret != ERROR_CODE_SUCCESS) {
                 return ret;
             }
 
@@ -245,7 +243,7 @@ public class ImageRecognizer {
                 int[] result = SelvyIDCardRecognizer.getInstance().recognize2(mInputImage);
                 // Only an 8-element result is used to warp the card; null or any other length
                 // falls back to resizing the whole input image.
-                if (result == null || result.length != 8) {
+                if (result == null || result.length != ImageProcessor.SIZE_ID_CARD_AREA_ARRAY) {
                     mIsInputImage = true;
                 } else {
                     mIsInputImage = false;
@@ -322,19 +320,19 @@ public class ImageRecognizer {
         if (mInputImage != null && !mInputImage.isRecycled()) {
             ret = SelvyIDCardRecognizer.getInstance().initialize(mContext, RECOGNIZER_OPTION, mUseRecognizeAddress);
 
-            if (ret != 0) {
+            if (ret != ERROR_CODE_SUCCESS) {
                 return ret;
             }
 
-            int[] result = new int[8];
+            int[] result = new int[ImageProcessor.SIZE_ID_CARD_AREA_ARRAY];
             // Here recognize2 fills the supplied 8-element array and returns a status code instead
             // of returning the array.
             ret = SelvyIDCardRecognizer.getInstance().recognize2(mInputImage, result);
 
-            if (ret == 0 || ret == 6) {
+            if (ret == ERROR_CODE_SUCCESS || ret == SelvyIDCardRecognizer.ERROR_CODE_FIND_FAIL) {
 
-                // 6: recognized without a card area, so the whole input image is used
-                if (ret == 6) {
+                // Recognized without a card area, so the whole input image is used
+                if (ret == SelvyIDCardRecognizer.ERROR_CODE_FIND_FAIL) {
                     mIsInputImage = true;
                 } else {
                     mIsInputImage = false;
@@ -445,7 +443,7 @@ public class ImageRecognizer {
 
                     int ret = SelvyIDCardRecognizer.getInstance().initialize(mContext, RECOGNIZER_OPTION, useRecognizeAddress);
 
-                    if (ret != 0) {
+                    if (ret != ERROR_CODE_SUCCESS) {
                         Log.i("test_hr", "Fail initialize.....................");
                         continue;
                     }
@@ -459,7 +457,7 @@ public class ImageRecognizer {
                     } else {
                         int[] result2 = SelvyIDCardRecognizer.getInstance().recognize2(bmp);
 
-                        if (result2 == null || result2.length != 8) {
+                        if (result2 == null || result2.length != ImageProcessor.SIZE_ID_CARD_AREA_ARRAY) {
                             isInputImage = true;
                         } else {
                             isInputImage = false;

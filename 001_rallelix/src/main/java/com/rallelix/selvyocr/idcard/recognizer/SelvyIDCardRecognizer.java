@@ -217,7 +217,7 @@ public class SelvyIDCardRecognizer {
         int[] outputVal = new int[8];
         int ret = nRecognize2(image, FIND_MODE, USE_WHITE_BALANCE, outputVal);
 
-        if (ret != 0) {
+        if (ret != ERROR_CODE_SUCCESS) {
             return null;
         }
         return outputVal;
@@ -490,49 +490,40 @@ public class SelvyIDCardRecognizer {
     }
 
     public Rect getRRNRect(Bitmap image, boolean isInputImage, int startIdx, int len) {
-        Rect ret;
         int[] foundRect = nGetRRNRectRange(image, isInputImage, startIdx, len);
         if (foundRect == null) {
             return null;
         }
         // The native array is left, top, right, bottom, in the order the Rect constructor takes.
-        ret = new Rect(foundRect[0], foundRect[1], foundRect[2], foundRect[3]);
-        return ret;
+        return new Rect(foundRect[0], foundRect[1], foundRect[2], foundRect[3]);
     }
 
     public Rect getRRNRect(int imageWidth, int imageHeight, boolean isInputImage) {
-        Rect ret;
         int[] foundRect = nGetRRNRect(imageWidth, imageHeight, isInputImage);
 
         if (foundRect == null) {
             return null;
         }
 
-        ret = new Rect(foundRect[0], foundRect[1], foundRect[2], foundRect[3]);
-        return ret;
+        return new Rect(foundRect[0], foundRect[1], foundRect[2], foundRect[3]);
     }
 
     public Rect getLicenseNumberRect(Bitmap image, boolean isInputImage) {
-        Rect ret;
         int[] foundRect = nGetLicenseMiddleNumberRect(image, isInputImage);
         if (foundRect == null) {
             return null;
         }
-        ret = new Rect(foundRect[0], foundRect[1], foundRect[2], foundRect[3]);
-        return ret;
+        return new Rect(foundRect[0], foundRect[1], foundRect[2], foundRect[3]);
     }
 
     public Rect getLicenseNumberRect(int imageWidth, int imageHeight, boolean isInputImage) {
-        Rect ret;
         int[] foundRect = nGetLicenseNumberRect(imageWidth, imageHeight, isInputImage);
 
         if (foundRect == null) {
             return null;
         }
 
-        ret = new Rect(foundRect[0], foundRect[1], foundRect[2], foundRect[3]);
-
-        return ret;
+        return new Rect(foundRect[0], foundRect[1], foundRect[2], foundRect[3]);
     }
 
     /**
@@ -540,7 +531,6 @@ public class SelvyIDCardRecognizer {
      * the last recognition.
      */
     public Rect getPhotoRect(int imageWidth, int imageHeight, boolean isInputImage) {
-        Rect ret;
         if (isInputImage) {
             return null;
         }
@@ -552,22 +542,17 @@ public class SelvyIDCardRecognizer {
             return null;
         }
 
-        ret = new Rect(foundRect[0], foundRect[1], foundRect[2], foundRect[3]);
-
-        return ret;
+        return new Rect(foundRect[0], foundRect[1], foundRect[2], foundRect[3]);
     }
 
     public Rect getIssuedDateRect(int imageWidth, int imageHeight, boolean isInputImage) {
-        Rect ret;
         int[] foundRect = nGetIssuedDateRect(imageWidth, imageHeight, isInputImage);
 
         if (foundRect == null) {
             return null;
         }
 
-        ret = new Rect(foundRect[0], foundRect[1], foundRect[2], foundRect[3]);
-
-        return ret;
+        return new Rect(foundRect[0], foundRect[1], foundRect[2], foundRect[3]);
     }
 
     /**
@@ -580,9 +565,7 @@ public class SelvyIDCardRecognizer {
         }
 
         int type = nGetType();
-        boolean ret = nIsValidCard(image, type, isInputImage);
-
-        return ret;
+        return nIsValidCard(image, type, isInputImage);
     }
 
     public boolean isValidResult() {
@@ -599,7 +582,7 @@ public class SelvyIDCardRecognizer {
     private boolean checkSum(Context context, File file, String path_asset) {
         try {
             AssetFileDescriptor fd = context.getAssets().openFd(path_asset);
-            Long size = fd.getLength();
+            long size = fd.getLength();
             fd.close();
 
             if (size != file.length()) {
@@ -1114,7 +1097,7 @@ public class SelvyIDCardRecognizer {
 
     /**
      * Static, so it may run before getInstance. The library init is repeated here if it has not
-     * succeeded. The UTF-8 ciphertext is Base64-encoded with flags 0 (DEFAULT), which wraps long
+     * succeeded. The UTF-8 ciphertext is Base64-encoded with Base64.DEFAULT, which wraps long
      * output with line breaks. A null cipher result gives "".
      */
     public static String encrypt(String data, byte[] agreementKey, byte[] agreementIv) {
@@ -1126,18 +1109,18 @@ public class SelvyIDCardRecognizer {
         if (encrypt == null) {
             return "";
         }
-        return Base64.encodeToString(encrypt, 0);
+        return Base64.encodeToString(encrypt, Base64.DEFAULT);
     }
 
     /**
-     * Reverses encrypt: Base64 with flags 0, then UTF-8. A null cipher result gives "".
+     * Reverses encrypt: Base64.DEFAULT, then UTF-8. A null cipher result gives "".
      */
     public static String decrypt(String data, byte[] agreementKey, byte[] agreementIv) {
         if (!mIsLibraryLoadSuccess) {
             mIsLibraryLoadSuccess = SelvyImageProcessing.init();
         }
 
-        byte[] decrypt = CipherAES.decrypt(Base64.decode(data, 0), agreementKey, agreementIv);
+        byte[] decrypt = CipherAES.decrypt(Base64.decode(data, Base64.DEFAULT), agreementKey, agreementIv);
         if (decrypt == null) {
             return "";
         }

@@ -120,8 +120,8 @@ public class AreaCheck {
         @Override
         public int compare(Point point, Point point1)
         {
-            double angle_point = Math.atan2((double) (point.y - center.y), (double) (point.x - center.x));
-            double angle_point1 = Math.atan2((double) (point1.y - center.y), (double) (point1.x - center.x));
+            double angle_point = Math.atan2(point.y - center.y, point.x - center.x);
+            double angle_point1 = Math.atan2(point1.y - center.y, point1.x - center.x);
 
             if (angle_point < angle_point1)
             {
@@ -293,9 +293,9 @@ public class AreaCheck {
                 int oldArea = calcPolygonArea(old);
                 int curArea = calcPolygonArea(cur);
 
-                RalleLixLog.d(TAG, "Intersection 1 : " + (float)area / (float)oldArea + ", 2 : " + (float)area / (float)curArea);
+                RalleLixLog.d(TAG, "Intersection 1 : " + (float) area / oldArea + ", 2 : " + (float) area / curArea);
 
-                boolean ret = (float)area / (float)oldArea > 0.85f && (float)area / (float)curArea > 0.85f;
+                boolean ret = (float) area / oldArea > 0.85f && (float) area / curArea > 0.85f;
 
                 if (!ret)
                 {
