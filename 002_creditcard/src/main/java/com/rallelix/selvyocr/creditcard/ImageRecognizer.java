@@ -157,54 +157,54 @@ public class ImageRecognizer {
 				return;
 			}
 			// 신용카드 번호인식
-            String[] mResults = new String[4];
+            String[] results = new String[4];
             // The elapsed time covers recognition, encryption, date splitting and the bitmap copy.
             // It excludes the blur check.
-            long nTime = System.currentTimeMillis();
-            if (recognizer.recognize(data, width, height, mResults)) {
+            long startTime = System.currentTimeMillis();
+            if (recognizer.recognize(data, width, height, results)) {
             	// 암호화할 키, iv가 있을 경우 암호화해서 결과 전달
             	if (this.aesKey != null && this.aesIv != null && this.aesKey.length == 32 && this.aesIv.length == 16) {
-            		result.cardNumber = recognizer.encrypt(mResults[0], this.aesKey, this.aesIv);
+            		result.cardNumber = recognizer.encrypt(results[0], this.aesKey, this.aesIv);
             	} else {
-            		result.cardNumber = mResults[0];
+            		result.cardNumber = results[0];
             	}
 				// A missing date or format, or a date shorter than its format name, makes both month
 				// and year empty strings. For "MM/YYYY" (7 characters) the month is characters
 				// 0-1 and the year is characters 3-6.
-				if (mResults[1] == null || mResults[3] == null || mResults[1].length() < mResults[3].length()) {
+				if (results[1] == null || results[3] == null || results[1].length() < results[3].length()) {
 					result.validMonth = "";
 					result.validYear = "";
 				} else {
 					// An unrecognised format leaves validMonth and validYear null in this method.
 					// The preview method sets them to "" instead.
-					switch(mResults[3]) {
+					switch(results[3]) {
 						case FORMAT_MM_YY :
-							result.validMonth = mResults[1].substring(0, 2);
-							result.validYear = mResults[1].substring(3, 5);
+							result.validMonth = results[1].substring(0, 2);
+							result.validYear = results[1].substring(3, 5);
 							break;
 						case FORMAT_YYYY_MM :
 						// YYYY/MM/DD shares the YYYY/MM offsets, so the day part is dropped.
 						case FORMAT_YYYY_MM_DD :
-							result.validMonth = mResults[1].substring(5, 7);
-							result.validYear = mResults[1].substring(0, 4);
+							result.validMonth = results[1].substring(5, 7);
+							result.validYear = results[1].substring(0, 4);
 							break;
 						case FORMAT_MM_YYYY :
-							result.validMonth = mResults[1].substring(0, 2);
-							result.validYear = mResults[1].substring(3, 7);
+							result.validMonth = results[1].substring(0, 2);
+							result.validYear = results[1].substring(3, 7);
 							break;
 						default :
 							break;
 					}
 				}
                 // Only the exact string "valid" gives true.
-                result.isValidCardNumber = mResults[2].equals("valid");
+                result.isValidCardNumber = results[2].equals("valid");
 
                 // The input pixels are copied into a new ARGB_8888 bitmap with stride width. data
                 // must hold at least width * height values.
                 Bitmap card = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
                 card.setPixels(data, 0, width, 0, 0, width, height);
                 result.image = card;
-                result.elapsedMillis = System.currentTimeMillis() - nTime;
+                result.elapsedMillis = System.currentTimeMillis() - startTime;
                 result.status = Result.CODE_SUCCESS;
 
                 messageHandler.obtainMessage(MSG_RECOGNITION_FINISHED, Pair.create(listener, result)).sendToTarget();
@@ -237,7 +237,7 @@ public class ImageRecognizer {
      */
     public void startRecognitionPreview(byte[] data, int width, int height, Rect rect, int imageFormat, float blurThreshold, RecognitionListener listener) {
         this.listener = listener;
-        if (state == this.STATE_FILE_NOT_FOUND || state == this.STATE_LICENSE_FAILED) {
+        if (state == STATE_FILE_NOT_FOUND || state == STATE_LICENSE_FAILED) {
         	Message msg = new Message();
 			msg.what = ERROR_CODE_RECOGNITION_FAILED;
 			msg.arg1 = state;
@@ -274,33 +274,33 @@ public class ImageRecognizer {
             }
 
             // 신용카드 번호인식
-            String[] mResults = new String[4];
-            long nTime = System.currentTimeMillis();
-            if (recognizer.recognize(cardData, cardWidth, cardHeight, mResults)) {
+            String[] results = new String[4];
+            long startTime = System.currentTimeMillis();
+            if (recognizer.recognize(cardData, cardWidth, cardHeight, results)) {
             	// 암호화할 키, iv가 있을 경우 암호화해서 결과 전달
             	if (this.aesKey != null && this.aesIv != null && this.aesKey.length == 32 && this.aesIv.length == 16) {
-            		result.cardNumber = recognizer.encrypt(mResults[0], this.aesKey, this.aesIv);
+            		result.cardNumber = recognizer.encrypt(results[0], this.aesKey, this.aesIv);
             	} else {
-            		result.cardNumber = mResults[0];
+            		result.cardNumber = results[0];
             	}
                 // 유효기간 형식에 따라 월/년을 분리
-                if(mResults[1] == null || mResults[3] == null || mResults[1].length() < mResults[3].length()) {
+                if(results[1] == null || results[3] == null || results[1].length() < results[3].length()) {
                     result.validMonth = "";
                     result.validYear = "";
                 } else {
-                    switch(mResults[3]) {
+                    switch(results[3]) {
                         case FORMAT_MM_YY :
-                            result.validMonth = mResults[1].substring(0, 2);
-                            result.validYear = mResults[1].substring(3, 5);
+                            result.validMonth = results[1].substring(0, 2);
+                            result.validYear = results[1].substring(3, 5);
                             break;
                         case FORMAT_YYYY_MM :
                         case FORMAT_YYYY_MM_DD :
-                            result.validMonth = mResults[1].substring(5, 7);
-                            result.validYear = mResults[1].substring(0, 4);
+                            result.validMonth = results[1].substring(5, 7);
+                            result.validYear = results[1].substring(0, 4);
                             break;
                         case FORMAT_MM_YYYY :
-                            result.validMonth = mResults[1].substring(0, 2);
-                            result.validYear = mResults[1].substring(3, 7);
+                            result.validMonth = results[1].substring(0, 2);
+                            result.validYear = results[1].substring(3, 7);
                             break;
                         default :
                             result.validMonth = "";
@@ -308,11 +308,11 @@ public class ImageRecognizer {
                             break;
                     }
                 }
-                result.isValidCardNumber = mResults[2].equals("valid");
+                result.isValidCardNumber = results[2].equals("valid");
                 Bitmap card = Bitmap.createBitmap(cardWidth, cardHeight, Bitmap.Config.ARGB_8888);
                 card.setPixels(cardData, 0, cardWidth, 0, 0, cardWidth, cardHeight);
                 result.image = card;
-                result.elapsedMillis = System.currentTimeMillis() - nTime;
+                result.elapsedMillis = System.currentTimeMillis() - startTime;
                 result.status = Result.CODE_SUCCESS;
 
 				messageHandler.obtainMessage(MSG_RECOGNITION_FINISHED, Pair.create(listener, result)).sendToTarget();
@@ -344,21 +344,21 @@ public class ImageRecognizer {
 
     /**
      * 신용카드 번호를 복호화
-     * @param cardNumberChiper 암호화된 신용카드번호
+     * @param cardNumberCipher 암호화된 신용카드번호
      * @param aesKey 32 바이트 길이의 비밀키
      * @param aesIV 16 바이트 길이의 IV정보
      * @return 평문으로 된 신용카드 번호
      */
 	@SuppressWarnings("unused")
-    public static String decrypt(String cardNumberChiper, byte[] aesKey, byte[] aesIV) {
-		if (cardNumberChiper == null || aesKey == null || aesIV == null) {
-			return cardNumberChiper;
+    public static String decrypt(String cardNumberCipher, byte[] aesKey, byte[] aesIV) {
+		if (cardNumberCipher == null || aesKey == null || aesIV == null) {
+			return cardNumberCipher;
         } else {
-			if (cardNumberChiper.length() == 0 || aesKey.length != 32 || aesIV.length != 16) {
-				return cardNumberChiper;
+			if (cardNumberCipher.length() == 0 || aesKey.length != 32 || aesIV.length != 16) {
+				return cardNumberCipher;
 			}
     	}
-		return SelvyCreditCardRecognizer.decrypt(cardNumberChiper, aesKey, aesIV);
+		return SelvyCreditCardRecognizer.decrypt(cardNumberCipher, aesKey, aesIV);
 	}
 
     private void convertPreview(byte[] data, int width, int height, int imageFormat,
@@ -372,8 +372,7 @@ public class ImageRecognizer {
         public void handleMessage(Message msg) {
             // what 2 goes to onFinish(result). what 1 goes to onError with arg1 set to 1, 2, 3 or
             // 4. Both go to the listener of the call that sent the message.
-            int message = msg.what;
-            switch (message) {
+            switch (msg.what) {
                 case MSG_RECOGNITION_FINISHED :
                 	Pair<RecognitionListener, Result> finished = (Pair<RecognitionListener, Result>) msg.obj;
                 	if (finished.first != null) {

@@ -148,7 +148,7 @@ public class SelvyCreditCardRecognizer {
 	        // openFd only works for assets stored uncompressed. A compressed asset throws here,
 	        // counts as a mismatch and is copied again on every initialize.
 	        AssetFileDescriptor fd = context.getAssets().openFd(asset);
-	        long assetSize = Long.valueOf(fd.getLength());
+	        long assetSize = fd.getLength();
 	        fd.close();
             if(assetSize != file.length()) {
                 isMatch = false;
@@ -328,14 +328,14 @@ public class SelvyCreditCardRecognizer {
     /**
      * Returns "" when decryption yields null.
      */
-    public static String decrypt(String cardChiper, byte[] aesKey, byte[] aesIV) {
+    public static String decrypt(String cardCipher, byte[] aesKey, byte[] aesIV) {
         if(!libraryLoaded) { libraryLoaded = NativeLibLoader.isLoaded(); }
         
         String origin = "";
         
-        byte[] byteChipper = Base64.decode(cardChiper, Base64.DEFAULT);
+        byte[] cipherBytes = Base64.decode(cardCipher, Base64.DEFAULT);
         
-        byte[] result = CipherAES.decrypt(byteChipper, aesKey, aesIV);
+        byte[] result = CipherAES.decrypt(cipherBytes, aesKey, aesIV);
         if (result == null) {
         	origin = "";        	
         } else {

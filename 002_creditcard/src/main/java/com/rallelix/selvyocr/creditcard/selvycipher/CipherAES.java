@@ -28,11 +28,11 @@ public class CipherAES {
      * Native AES Decrypt function
      *
      * @param encData 복호화할 데이터(byte[])
-     * @param KeyBuf  암호화 key(byte[])
-     * @param IvBuf   cbc 모드 iv, 16byte(byte[])
+     * @param keyBuf  암호화 key(byte[])
+     * @param ivBuf   cbc 모드 iv, 16byte(byte[])
      * @return 복호화된 데이터(byte[])
      */
-    private static native byte[] nDecrypt(byte[] encData, byte[] KeyBuf, byte[] IvBuf);
+    private static native byte[] nDecrypt(byte[] encData, byte[] keyBuf, byte[] ivBuf);
 
     /**
      * AES 암호화 API

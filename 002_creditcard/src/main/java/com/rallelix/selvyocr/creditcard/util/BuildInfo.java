@@ -23,11 +23,11 @@ public class BuildInfo {
     /**
      * native library loader
      *
-     * @param libName library name
+     * @param libPath folder that holds the native libraries
      * @return load status
      */
-    public static boolean loadLibrary(String libName) {
-        // The result is whatever the loader reports for libName.
-        return NativeLibLoader.loadLibraries(libName);
+    public static boolean loadLibrary(String libPath) {
+        // The result is whatever the loader reports for libPath.
+        return NativeLibLoader.loadLibraries(libPath);
     }
 }
