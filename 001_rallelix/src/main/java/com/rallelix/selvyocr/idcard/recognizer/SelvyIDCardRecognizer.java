@@ -2,7 +2,6 @@ package com.rallelix.selvyocr.idcard.recognizer;
 
 import android.content.Context;
 import android.content.res.AssetFileDescriptor;
-import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.util.Base64;
@@ -596,38 +595,15 @@ public class SelvyIDCardRecognizer {
     }
 
     private boolean copyAsset(Context context, String path_asset, String path) {
-        InputStream in = null;
-        OutputStream out = null;
-        try {
-            AssetManager assetManager = context.getAssets();
-            in = assetManager.open(path_asset);
-            // MODE_PRIVATE truncates any existing file, so a failed length check is repaired by
-            // rewriting the whole file.
-            out = context.openFileOutput(path, Context.MODE_PRIVATE);
+        // MODE_PRIVATE truncates any existing file, so a failed length check is repaired by
+        // rewriting the whole file. Both streams are closed on every path.
+        try (InputStream in = context.getAssets().open(path_asset);
+             OutputStream out = context.openFileOutput(path, Context.MODE_PRIVATE)) {
             copyFile(in, out);
-            in.close();
-            in = null;
             out.flush();
-            out.close();
-            out = null;
         } catch (Exception e) {
             e.printStackTrace();
             return false;
-        } finally {
-            if (in != null) {
-                try {
-                    in.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
-            if (out != null) {
-                try {
-                    out.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
         }
         return true;
     }

@@ -166,36 +166,15 @@ public class SelvyCreditCardRecognizer {
      */
     private boolean copyAssetToFile(Context context, String fromFile, String toFile) {
         boolean result = true;
-        InputStream input = null;
-        OutputStream output = null;
 
-        try {
-            input = context.getAssets().open(fromFile);
-            output = context.openFileOutput(toFile, Context.MODE_PRIVATE);
+        // Both streams are closed on every path.
+        try (InputStream input = context.getAssets().open(fromFile);
+             OutputStream output = context.openFileOutput(toFile, Context.MODE_PRIVATE)) {
             copyStream(input, output);
-            input.close();
-            input = null;
             output.flush();
-            output.close();
-            output = null;
         } catch (Exception e) {
             result = false;
             e.printStackTrace();
-        } finally {
-            if (input != null) {
-                try {
-                    input.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
-            if (output != null) {
-                try {
-                    output.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
         }
 
         return result;
