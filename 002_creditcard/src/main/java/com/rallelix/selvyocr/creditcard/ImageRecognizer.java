@@ -84,7 +84,6 @@ public class ImageRecognizer {
     private Context context;
     private int state = STATE_READY;
     private Result result;
-    private RecognitionListener listener;
     private SelvyCreditCardRecognizer recognizer;
     private byte[] aesKey = null;           // 32바이트(AES256)의 비밀키
     private byte[] aesIv = null;            // 16바이트의 IV(Initial Vector).
@@ -130,10 +129,9 @@ public class ImageRecognizer {
      * @param listener 인식결과를 통보하는 호출기능체
      */
     public void startRecognition(int[] data, int width, int height, float blurThreshold, RecognitionListener listener) {
-        // The listener and result fields are replaced on every call. Each message carries the
-        // listener (and, when finished, the result) of the call that sent it, so a message still
-        // queued from an earlier call reaches that call's listener.
-        this.listener = listener;
+        // The result field is replaced on every call. Each message carries the listener (and,
+        // when finished, the result) of the call that sent it, so a message still queued from an
+        // earlier call reaches that call's listener.
         if (state == STATE_FILE_NOT_FOUND || state == STATE_LICENSE_FAILED) {
             Message msg = new Message();
             msg.what = ERROR_CODE_RECOGNITION_FAILED;
@@ -236,7 +234,6 @@ public class ImageRecognizer {
      * @param listener 인식결과통보 CALLBACK
      */
     public void startRecognitionPreview(byte[] data, int width, int height, Rect rect, int imageFormat, float blurThreshold, RecognitionListener listener) {
-        this.listener = listener;
         if (state == STATE_FILE_NOT_FOUND || state == STATE_LICENSE_FAILED) {
         	Message msg = new Message();
 			msg.what = ERROR_CODE_RECOGNITION_FAILED;
