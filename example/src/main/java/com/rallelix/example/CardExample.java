@@ -110,7 +110,7 @@ public class CardExample {
 
         BitmapEdit edit = new BitmapEdit();
         edit.saveBitmapToNative(photo);
-        int[] area = new int[8];
+        int[] area = new int[ImageProcessor.SIZE_ID_CARD_AREA_ARRAY];
         int found = edit.findCompareNativeImage(DocumentArea.FIND_IDCARD | DocumentArea.FIND_ORIENTATION_HORIZONTAL, area, true);
         String straightened = "";
         if (found == DocumentArea.FIND_SUCCESS) {
@@ -208,7 +208,8 @@ public class CardExample {
 
         @Override
         public void onError(int errorCode) {
-            print(job, "error " + errorCode + (errorCode == 3 ? " (licence)" : ""));
+            print(job, "error " + errorCode + (errorCode == com.rallelix.selvyocr.creditcard.ImageRecognizer.ERROR_CODE_LICENSE_CHECK_FAILED
+                    ? " (licence)" : ""));
         }
     }
 }
